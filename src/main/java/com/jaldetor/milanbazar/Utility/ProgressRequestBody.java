@@ -1,0 +1,13 @@
+package com.jaldetor.milanbazar.Utility;
+
+public class ProgressRequestBody {
+    public interface UploadCallbacks {
+        void onProgressUpdate(int percentage);
+
+        void onError();
+
+        void onFinish();
+
+        void uploadStart();
+    }
+}
