@@ -107,4 +107,62 @@ public class PointAddActivityTest {
         activity.onFinish();
         assertFalse(activity.progressDoalog.isShowing());
     }
+
+    @Test
+    public void bankDetailsDialogShowsTheAdminAccountAndInstructions() throws Exception {
+        PointAddActivity activity = openLoaded("1");
+        activity.findViewById(R.id.milnbzrtvrequestview).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Asha Traders", text(dialog, R.id.tvacholdername));
+        assertEquals("001234567890", text(dialog, R.id.tvaccountnumber));
+        assertEquals("SBIN0001234", text(dialog, R.id.tvifscode));
+        Spanned info = (Spanned) ((TextView) dialog.findViewById(R.id.tv)).getText();
+        StyleSpan bold = info.getSpans(0, info.length(), StyleSpan.class)[0];
+        assertEquals("Do not forget to enter Request Number as Payment Reference while processing the deposit.",
+                info.subSequence(info.getSpanStart(bold), info.getSpanEnd(bold)).toString());
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void lastRequestShowsItsStatus() throws Exception {
+        String[][] users = {{"1", "REQ4", "500 Points", "2026-12-01", "Pending"},
+                {"2", "REQ2", "250 Points", "2026-11-25", "Rejected"}, {"3", "REQ3", "1000 Points", "2026-11-28", "Approved"}};
+        for (String[] user : users) {
+            PointAddActivity activity = openLoaded(user[0]);
+            assertEquals(user[1], activity.tvrequestnumber.getText().toString());
+            assertEquals(user[2], activity.tvrequestamount.getText().toString());
+            assertEquals(user[3], activity.tvrequestday.getText().toString());
+            assertEquals(user[4], activity.tvrequeststatus.getText().toString());
+            assertEquals(View.VISIBLE, activity.rldetails.getVisibility());
+            assertEquals(View.VISIBLE, activity.btnupload.getVisibility());
+            assertEquals(100, activity.min_amt);
+            assertEquals(10000, activity.max_amt);
+        }
+    }
+
+    @Test
+    public void userWithNoRequestGetsTheServersMessage() throws Exception {
+        PointAddActivity activity = open("9");
+        assertTrue(waitFor(() -> snackbar(activity) != null));
+        assertEquals("No fund request found", snackbar(activity));
+        assertEquals(View.GONE, activity.rldetails.getVisibility());
+    }
+
+    @Test
+    public void serverErrorsShowTheirSnackbar() throws Exception {
+        System.setProperty("api.url", server.url() + "missing/");
+        PointAddActivity notFound = open("1");
+        assertTrue(waitFor(() -> snackbar(notFound) != null));
+        assertEquals(notFound.getString(R.string.error404), snackbar(notFound));
+
+        server.stop();
+        System.setProperty("api.url", server.url());
+        PointAddActivity noServer = open("1");
+        assertTrue(waitFor(() -> snackbar(noServer) != null));
+        assertEquals(noServer.getString(R.string.serverError), snackbar(noServer));
+    }
 }
