@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +58,10 @@ public class PointAddActivityTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("MilnBZarNSharePrfs", 0).edit()
                 .putString("userid", userId).putString("mobile", "9876543210").putString("mail", "user@example.com").commit();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        return Robolectric.buildActivity(PointAddActivity.class, launch).setup().get();
+        PointAddActivity activity = Robolectric.buildActivity(PointAddActivity.class, launch).setup().get();
+        // Robolectric answers Activity.getCurrentFocus() from a field of its own: hand it the window's focus, as a device would
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getCurrentFocus());
+        return activity;
     }
 
     /** Runs the main looper until the condition holds, as the server's answers come in. */
@@ -164,5 +168,108 @@ public class PointAddActivityTest {
         PointAddActivity noServer = open("1");
         assertTrue(waitFor(() -> snackbar(noServer) != null));
         assertEquals(noServer.getString(R.string.serverError), snackbar(noServer));
+    }
+
+    /** Plays the device: a share chooser and both UPI apps, each taking upi:// links. */
+    private static void installUpiApps() throws Exception {
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName chooser = new ComponentName("android", "android.ChooserActivity");
+        IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
+        choose.addCategory(Intent.CATEGORY_DEFAULT);
+        packageManager.addActivityIfNotPresent(chooser);
+        packageManager.addIntentFilterForActivity(chooser, choose);
+        for (PaymentApp app : PaymentApp.values()) {
+            ComponentName pay = new ComponentName(app.getPackageName(), app.getPackageName() + ".Pay");
+            IntentFilter upi = new IntentFilter(Intent.ACTION_VIEW);
+            upi.addCategory(Intent.CATEGORY_DEFAULT);
+            upi.addDataScheme("upi");
+            packageManager.addActivityIfNotPresent(pay);
+            packageManager.addIntentFilterForActivity(pay, upi);
+        }
+    }
+
+    /** Enters the points, chooses the app and submits: the intent that the UPI app receives, if any. */
+    private static Intent submit(PointAddActivity activity, String points, int appButton) {
+        activity.edtpoint.setText(points);
+        activity.findViewById(appButton).performClick();
+        activity.btnsubmit.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        return started == null ? null : started.intent;
+    }
+
+    /** The UPI app answers the payment intent, with a response extra where given. */
+    private static void answer(PointAddActivity activity, Intent payment, String response) {
+        Intent data = response == null ? null : new Intent().putExtra("response", response);
+        shadowOf(activity).receiveResult(payment, response == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void entryChecksRefuseBeforeAnyPayment() throws Exception {
+        installUpiApps();
+        PointAddActivity activity = openLoaded("1");
+        assertEquals("Please enter your point", click(activity, R.id.btnnext));
+        activity.edtpoint.setText("99");
+        assertEquals("minimum point 100 and Maximum point 10000", click(activity, R.id.btnnext));
+        activity.edtpoint.setText("10001");
+        assertEquals("minimum point 100 and Maximum point 10000", click(activity, R.id.btnnext));
+        activity.edtpoint.setText("500");
+        assertEquals("Please choose payment method", click(activity, R.id.btnnext));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void chosenAppReceivesThePaymentLink() throws Exception {
+        installUpiApps();
+        PointAddActivity activity = openLoaded("1");
+        activity.rbgoogle.performClick();
+        assertTrue(activity.rbgoogle.isChecked());
+        assertFalse(activity.rbphonepe.isChecked());
+        Intent payment = submit(activity, "700", R.id.rbphonepe);
+        assertTrue(activity.rbphonepe.isChecked());
+        assertFalse(activity.rbgoogle.isChecked());
+        assertEquals("com.phonepe.app", payment.getPackage());
+        Uri link = payment.getData();
+        assertEquals("upi://pay", link.getScheme() + "://" + link.getHost());
+        assertEquals("ashatraders@upi", link.getQueryParameter("pa"));
+        assertEquals("700.00", link.getQueryParameter("am"));
+    }
+
+    @Test
+    public void successfulPaymentIsRecorded() throws Exception {
+        installUpiApps();
+        PointAddActivity activity = openLoaded("2");
+        Intent payment = submit(activity, "700", R.id.rbgoogle);
+        assertEquals("com.google.android.apps.nbu.paisa.user", payment.getPackage());
+        answer(activity, payment, "txnId=AX1&responseCode=00&Status=SUCCESS&txnRef=" + activity.transactionId);
+        assertEquals("Success", ShadowToast.getTextOfLatestToast());
+        // the recording call's answer dismisses the loading dialog: show it to see that answer come in
+        activity.pDialog.show();
+        assertTrue(waitFor(() -> !activity.pDialog.isShowing()));
+
+        PointAddActivity reopened = openLoaded("2");
+        assertEquals("700 Points", reopened.tvrequestamount.getText().toString());
+        assertEquals("Approved", reopened.tvrequeststatus.getText().toString());
+    }
+
+    @Test
+    public void unpaidAnswersRecordNothing() throws Exception {
+        installUpiApps();
+        PointAddActivity activity = openLoaded("1");
+        String[][] answers = {{"Status=FAILURE&responseCode=U30", "Failed"},
+                {"Status=SUBMITTED&responseCode=00", "Pending | Submitted"}, {null, "Cancelled by user"}};
+        for (String[] answer : answers) {
+            answer(activity, submit(activity, "700", R.id.rbgoogle), answer[0]);
+            assertEquals(answer[1], ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("REQ4", openLoaded("1").tvrequestnumber.getText().toString());
+    }
+
+    @Test
+    public void noUpiAppToTakeThePayment() throws Exception {
+        PointAddActivity activity = openLoaded("1");
+        assertNull(submit(activity, "700", R.id.rbgoogle));
+        assertEquals("No UPI app found, please install one to continue", ShadowToast.getTextOfLatestToast());
     }
 }
