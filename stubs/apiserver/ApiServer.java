@@ -82,6 +82,9 @@ public class ApiServer {
                 int id = 1;
                 for (String user : data.getAsJsonObject("fund_requests").keySet()) {
                     for (JsonElement request : requests(user)) {
+                        if (body.get("txn_id").equals(request.getAsJsonObject().get("txn_id"))) {
+                            return refusal(answer, "This transaction is already recorded");
+                        }
                         id = Math.max(id, request.getAsJsonObject().get("fund_request_id").getAsInt() + 1);
                     }
                 }

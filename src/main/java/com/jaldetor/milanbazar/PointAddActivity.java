@@ -405,10 +405,21 @@ public class PointAddActivity extends AppCompatActivity implements ProgressReque
                             pDialog.dismiss();
                         } else {
                             pDialog.dismiss();
+                            String msg = jsonObject.getString("msg");
+                            Snackbar snackbar = Snackbar
+                                    .make(milnbzrbacklayout, msg, Snackbar.LENGTH_SHORT);
+                            View sbView = snackbar.getView();
+                            sbView.setBackgroundColor(getResources().getColor(R.color.black_dark));
+                            snackbar.show();
                         }
                     } catch (JSONException e) {
                         pDialog.dismiss();
                         e.printStackTrace();
+                        Snackbar snackbar = Snackbar
+                                .make(milnbzrbacklayout, R.string.pointsNotAdded, Snackbar.LENGTH_SHORT);
+                        View sbView = snackbar.getView();
+                        sbView.setBackgroundColor(getResources().getColor(R.color.black_dark));
+                        snackbar.show();
                     }
                 } else if (response.code() == 500) {
                     pDialog.dismiss();

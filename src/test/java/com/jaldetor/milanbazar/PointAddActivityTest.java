@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.shreyaspatil.easyupipayment.model.PaymentApp;
+import com.shreyaspatil.easyupipayment.model.TransactionDetails;
 
 import org.junit.After;
 import org.junit.Before;
@@ -247,6 +248,10 @@ public class PointAddActivityTest {
         // the recording call's answer dismisses the loading dialog: show it to see that answer come in
         activity.pDialog.show();
         assertTrue(waitFor(() -> !activity.pDialog.isShowing()));
+        // the payment library reports the same transaction again: the server refuses to credit it twice, and says so
+        activity.onTransactionCompleted(new TransactionDetails("txnId=AX1&responseCode=00&Status=SUCCESS"));
+        assertTrue(waitFor(() -> snackbar(activity) != null));
+        assertEquals("This transaction is already recorded", snackbar(activity));
 
         PointAddActivity reopened = openLoaded("2");
         assertEquals("700 Points", reopened.tvrequestamount.getText().toString());
