@@ -215,6 +215,8 @@ public class PointAddActivityTest {
         assertEquals("minimum point 100 and Maximum point 10000", click(activity, R.id.btnnext));
         activity.edtpoint.setText("10001");
         assertEquals("minimum point 100 and Maximum point 10000", click(activity, R.id.btnnext));
+        activity.edtpoint.setText("98765432100");
+        assertEquals("minimum point 100 and Maximum point 10000", click(activity, R.id.btnnext));
         activity.edtpoint.setText("500");
         assertEquals("Please choose payment method", click(activity, R.id.btnnext));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
