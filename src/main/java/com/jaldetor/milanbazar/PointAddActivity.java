@@ -107,7 +107,7 @@ public class PointAddActivity extends AppCompatActivity implements ProgressReque
         pDialog = Utility.progressDialog(PointAddActivity.this);
         pDialog.dismiss();
         appApi = ApiClient.getClient();
-        prefs = getSharedPreferences("MilnBZarNSharePrfs", 0);
+        prefs = getSharedPreferences("MilnBZarNSharePrfs", MODE_PRIVATE);
         userid=prefs.getString("userid", null);
         mobile = prefs.getString("mobile",null);
         email = prefs.getString("mail",null);
@@ -297,7 +297,7 @@ public class PointAddActivity extends AppCompatActivity implements ProgressReque
         switch (methodchoose) {
 
             case 1:
-                if (requestCode == 0) {
+                if (requestCode == UPI_PAYMENT) {
                     if ((RESULT_OK == resultCode || (resultCode == 11))) {
                         if (data != null) {
                             String trxt = data.getStringExtra("response");
