@@ -218,10 +218,10 @@ public class PointAddActivity extends AppCompatActivity implements ProgressReque
                 .setDescription(getResources().getString(R.string.app_name)+mobile)
                 .setAmount(edtpoint.getText().toString()+".00");
         try {
-            Uri builderbuild = (new Uri.Builder()).scheme("upi").authority("pay").build();
+            Uri upiUri = new Uri.Builder().scheme("upi").authority("pay").build();
             Intent startPay = new Intent(Intent.ACTION_VIEW);
-            startPay.setData(builderbuild);
-            if (startPay.resolveActivity(this.getPackageManager()) != null) {
+            startPay.setData(upiUri);
+            if (startPay.resolveActivity(getPackageManager()) != null) {
                 easyUpiPayment = builder.build();
                 easyUpiPayment.setPaymentStatusListener(this);
                 easyUpiPayment.startPayment();
