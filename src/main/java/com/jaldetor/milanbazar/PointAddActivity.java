@@ -155,18 +155,18 @@ public class PointAddActivity extends AppCompatActivity implements ProgressReque
         milnbzrtvrequestview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                        Dialog unpublishdialog = new Dialog(PointAddActivity.this);
+                        Dialog bankDetailsDialog = new Dialog(PointAddActivity.this);
                         final LayoutInflater layoutInflater = (LayoutInflater)
                                 PointAddActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        View frameLayout = layoutInflater.inflate(R.layout.dialogbackdtails, null, false);
-                        unpublishdialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-                        frameLayout.setBackground(getResources().getDrawable(R.drawable.roundalert));
-                        unpublishdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        unpublishdialog.setContentView(frameLayout);
-                        TextView tv = unpublishdialog.findViewById(R.id.tv);
-                        TextView tvifscode = unpublishdialog.findViewById(R.id.tvifscode);
-                        TextView tvaccountnumber = unpublishdialog.findViewById(R.id.tvaccountnumber);
-                        TextView tvacholdername = unpublishdialog.findViewById(R.id.tvacholdername);
+                        View dialogView = layoutInflater.inflate(R.layout.dialogbackdtails, null, false);
+                        bankDetailsDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                        dialogView.setBackground(getResources().getDrawable(R.drawable.roundalert));
+                        bankDetailsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        bankDetailsDialog.setContentView(dialogView);
+                        TextView tv = bankDetailsDialog.findViewById(R.id.tv);
+                        TextView tvifscode = bankDetailsDialog.findViewById(R.id.tvifscode);
+                        TextView tvaccountnumber = bankDetailsDialog.findViewById(R.id.tvaccountnumber);
+                        TextView tvacholdername = bankDetailsDialog.findViewById(R.id.tvacholdername);
                         String testinfo = "Your deposit request is pending and you need to deposit money in the given bank account. Do not forget to enter Request Number as Payment Reference while processing the deposit.\nAfter depositing money, upload a screenshot of transaction.";
                         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(testinfo);
                         spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), 89, 177, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -174,7 +174,7 @@ public class PointAddActivity extends AppCompatActivity implements ProgressReque
                         tvacholdername.setText(ac_holder_name);
                         tvaccountnumber.setText(account_number);
                         tvifscode.setText(ifsc_code);
-                        unpublishdialog.show();
+                        bankDetailsDialog.show();
             }
         });
 
