@@ -328,8 +328,8 @@ public class PointAddActivity extends AppCompatActivity implements ProgressReque
     private void upiPaymentDataOperation(ArrayList<String> data) {
         if (isConnectionAvailable(PointAddActivity.this)) {
             String str = data.get(0);
-            String paymentCancel = "";
-            String paymentcry = "";
+            String approvalRefNo = "";
+            String paymentStatus = "";
             String cancelMessage = "";
 
             Log.e("UPIPAY", "upiPaymentDataOperation: " + str);
@@ -343,29 +343,29 @@ public class PointAddActivity extends AppCompatActivity implements ProgressReque
                     String equalStr[] = response[i].split("=");
                     String statusOrTxtNo[] = response[0].split("=");
                     if (equalStr.length >= 2) {
-                        String txId = String.valueOf(statusOrTxtNo[1]);
+                        String txId = statusOrTxtNo[1];
                         if (equalStr[0].toLowerCase().equals("Status".toLowerCase())) {
-                            paymentcry = equalStr[1].toLowerCase();
+                            paymentStatus = equalStr[1].toLowerCase();
                         }
                         if (equalStr[0].toLowerCase().equals("txnRef".toLowerCase())) {
                             txnref = equalStr[1].toLowerCase();
                         } else if (equalStr[0].toLowerCase().equals("ApprovalRefNo".toLowerCase()) || equalStr[0].toLowerCase().equals("txnRef".toLowerCase())) {
-                            paymentCancel = equalStr[1];
+                            approvalRefNo = equalStr[1];
                         }
                     } else {
                         cancelMessage = "Payment cancelled by user.";
                     }
                 }
             }
-            if (paymentcry.equals("success")) {
+            if (paymentStatus.equals("success")) {
                 Toast.makeText(PointAddActivity.this, "Transaction successful.", Toast.LENGTH_SHORT).show();
-                Log.e("UPI", "payment successfull: " + paymentCancel);
+                Log.e("UPI", "payment successfull: " + approvalRefNo);
             } else if ("Payment cancelled by user.".equals(cancelMessage)) {
                 Toast.makeText(PointAddActivity.this, "Payment cancelled by user.", Toast.LENGTH_SHORT).show();
-                Log.e("UPI", "Cancelled by user: " + paymentCancel);
+                Log.e("UPI", "Cancelled by user: " + approvalRefNo);
             } else {
                 Toast.makeText(PointAddActivity.this, "Transaction failed.Please try again", Toast.LENGTH_SHORT).show();
-                Log.e("UPI", "failed payment: " + paymentCancel);
+                Log.e("UPI", "failed payment: " + approvalRefNo);
             }
         } else {
             Log.e("UPI", "Internet issue: ");
